@@ -174,7 +174,7 @@ class Bridge(private val ctx: Context, private val wv: WebView) {
             // base is 0.
             val resumed = have > 0 && c.responseCode == 206
             val base = if (resumed) have else 0L
-            val total = base + c.contentLength
+            val total = base + c.contentLengthLong
             var done = 0L; var lastEmit = 0L
             c.inputStream.use { input ->
                 FileOutputStream(tmp, resumed).use { out ->

@@ -27,14 +27,15 @@ class App(action: String = Intent.ACTION_MAIN) {
     fun scripts(timeoutMs: Long = 20000, until: (String) -> Boolean): List<String> {
         val seen = ArrayList<String>()
         val end = System.currentTimeMillis() + timeoutMs
+        val looper = shadowOf(Looper.getMainLooper())
         while (System.currentTimeMillis() < end) {
-            val looper = shadowOf(Looper.getMainLooper())
-            if (!looper.isIdle) {
-                looper.runOneTask()
-                val js = shadowOf(webView).lastEvaluatedJavascript
-                seen.add(js)
-                if (until(js)) return seen
-            } else Thread.sleep(5)
+            if (looper.isIdle) { Thread.sleep(5); continue }
+            val before = shadowOf(webView).lastEvaluatedJavascript
+            looper.runOneTask()
+            val js = shadowOf(webView).lastEvaluatedJavascript
+            if (js == null || js === before) continue
+            seen.add(js)
+            if (until(js)) return seen
         }
         throw AssertionError("timed out; page got $seen")
     }
