@@ -24,9 +24,9 @@ class App(action: String = Intent.ACTION_MAIN) {
     val models = File(controller.get().filesDir, "models")
 
     /** Runs the main looper's tasks until [until] is true of a script evaluated on the page; returns them all. */
-    fun scripts(timeoutMs: Long = 20000, until: (String) -> Boolean): List<String> {
+    fun scripts(until: (String) -> Boolean): List<String> {
         val seen = ArrayList<String>()
-        val end = System.currentTimeMillis() + timeoutMs
+        val end = System.currentTimeMillis() + 20000
         val looper = shadowOf(Looper.getMainLooper())
         while (System.currentTimeMillis() < end) {
             if (looper.isIdle) { Thread.sleep(5); continue }
