@@ -19,6 +19,7 @@ import org.json.JSONObject
 class Bridge(private val ctx: Context, private val wv: WebView) {
     private val ui = Handler(Looper.getMainLooper())
     @Volatile private var abort = false
+    @Volatile private var closing = false // 界面关闭：取消下载
 
     private fun getModelDir(): File =
         File(ctx.filesDir, "models").apply { mkdirs() }
@@ -129,7 +130,7 @@ class Bridge(private val ctx: Context, private val wv: WebView) {
                     try { oneShot(u, file, tmp); break }
                     catch (e: Exception) {
                         tries++
-                        if (abort || tries > 30) throw e // 取消或重试 30 次仍失败就放弃
+                        if (closing || tries > 30) throw e // 取消或重试 30 次仍失败就放弃
                         emit("onDownloadRetry(${jsStr(file)},$tries,${jsStr(e.message ?: "连接中断")})")
                         // 退避：4s、8s，之后封顶 15s
                         Thread.sleep(minOf(2000L shl minOf(tries, 3), 15000))
@@ -139,7 +140,7 @@ class Bridge(private val ctx: Context, private val wv: WebView) {
                 emit("onDownloadError(${jsStr(file)},${jsStr(e.message ?: "下载失败")})")
             } finally {
                 inflight.remove(file)
-                DownloadService.stop(ctx)
+                if (inflight.isEmpty()) DownloadService.stop(ctx)
             }
         }.start()
         return "started"
@@ -164,6 +165,7 @@ class Bridge(private val ctx: Context, private val wv: WebView) {
                 if (code !in 300..399 || hops >= 5) break
                 hops++
                 u = URL(URL(u), conn!!.getHeaderField("Location")).toString()
+                conn!!.disconnect()
             }
             val c = conn!!
             // 416 = 请求的起点已超出服务端文件长度：清掉临时文件重下
@@ -174,14 +176,15 @@ class Bridge(private val ctx: Context, private val wv: WebView) {
             // base is 0.
             val resumed = have > 0 && c.responseCode == 206
             val base = if (resumed) have else 0L
-            val total = base + c.contentLengthLong
+            // Without a length (-1) the total is unknown, and the size check below is skipped.
+            val total = c.contentLengthLong.let { if (it < 0) -1L else base + it }
             var done = 0L; var lastEmit = 0L
             c.inputStream.use { input ->
                 FileOutputStream(tmp, resumed).use { out ->
                     val buf = ByteArray(65536)
                     while (true) {
                         val n = input.read(buf); if (n <= 0) break
-                        if (abort) throw IOException("已取消")
+                        if (closing) throw IOException("已取消")
                         out.write(buf, 0, n); done += n
                         // Progress is reported at most once per MiB written.
                         if (done - lastEmit > 1_048_576) {
@@ -217,8 +220,10 @@ class Bridge(private val ctx: Context, private val wv: WebView) {
     private var threadsUsed = 0
     private val seq = AtomicLong(0)
 
+    // A running reply is stopped and its thread let go of the handle before the handle is freed.
     private fun unload() {
-        if (handle != 0L) { nativeFree(handle); handle = 0L }
+        abort = true
+        synchronized(this) { if (handle != 0L) { nativeFree(handle); handle = 0L } }
         loadedFile = ""
     }
 
@@ -273,27 +278,31 @@ class Bridge(private val ctx: Context, private val wv: WebView) {
     fun generate(id: String, prompt: String, maxTokens: Int, system: String) {
         // With no model loaded, onDone fires at once so the page does not wait for tokens.
         if (handle == 0L) { emit("onDone(${jsStr(id)})"); return }
-        // abort is shared. stop() also cancels running downloads, and every generate() clears it.
+        // stop() ends the running reply, and every generate() clears it.
         abort = false
         val isChess = loadedFile.contains("xiangqi") // 象棋模型温度 0
         val sb = StringBuilder()
         // The prompt is built in ChatML turns, and the system turn is skipped when it is empty.
         if (system.isNotEmpty()) sb.append("<|im_start|>system\n").append(system).append("<|im_end|>\n")
         sb.append("<|im_start|>user\n").append(prompt).append("<|im_end|>\n<|im_start|>assistant\n")
-        // Each call gets a fresh seed from seq. Temperature 0 is used for model names containing
-        // "xiangqi".
-        nativeSetSampler(handle, if (isChess) 0f else 0.7f, seq.incrementAndGet().toInt())
         Thread {
-            if (nativePrompt(handle, sb.toString()) < 0) {
-                emit("onDone(${jsStr(id)})"); return@Thread
-            }
-            var n = 0
-            while (n < maxTokens && !abort) {
-                val piece = nativeStep(handle)
-                // An empty piece marks the end of generation.
-                if (piece.isEmpty()) break
-                emit("onToken(${jsStr(id)},${jsStr(piece)})")
-                n++
+            // The handle is held for the whole reply, its sampler included; unload() and the next
+            // reply wait for it.
+            synchronized(this) {
+                // Each call gets a fresh seed from seq. Temperature 0 is used for model names
+                // containing "xiangqi".
+                if (handle != 0L) nativeSetSampler(handle, if (isChess) 0f else 0.7f, seq.incrementAndGet().toInt())
+                if (handle == 0L || nativePrompt(handle, sb.toString()) < 0) {
+                    emit("onDone(${jsStr(id)})"); return@Thread
+                }
+                var n = 0
+                while (n < maxTokens && !abort) {
+                    val piece = nativeStep(handle)
+                    // An empty piece marks the end of generation.
+                    if (piece.isEmpty()) break
+                    emit("onToken(${jsStr(id)},${jsStr(piece)})")
+                    n++
+                }
             }
             emit("onDone(${jsStr(id)})")
         }.start()
@@ -320,7 +329,7 @@ class Bridge(private val ctx: Context, private val wv: WebView) {
         }.toString()
     }
 
-    fun shutdown() { abort = true; unload() }
+    fun shutdown() { abort = true; closing = true; unload() }
 
     private external fun nativeInit(path: String, nCtx: Int, nThreads: Int): Long
     private external fun nativeSetSampler(h: Long, temp: Float, seed: Int)

@@ -24,7 +24,7 @@ class DownloadTest {
     private val body = ByteArray(3 * 1048576 + 4321).also { Random(1).nextBytes(it) }
     private val requests = ArrayList<String>()
 
-    /** Serves [body] on loopback with Range; /cut/ ends its first body early, /whole/ ignores Range. */
+    /** Serves [body] on loopback with Range (a 206 without length); /cut/ ends its first body early, /whole/ ignores Range. */
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
             val path = ex.requestURI.path
@@ -33,7 +33,7 @@ class DownloadTest {
             when {
                 from != null && path.startsWith("/whole/") -> { ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.write(body) }
                 from != null && from >= body.size -> ex.sendResponseHeaders(416, -1)
-                from != null -> { ex.sendResponseHeaders(206, (body.size - from).toLong()); ex.responseBody.write(body, from, body.size - from) }
+                from != null -> { ex.sendResponseHeaders(206, 0); ex.responseBody.write(body, from, body.size - from) }
                 path.startsWith("/cut/") -> { ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.write(body, 0, 1572864) }
                 else -> { ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.write(body) }
             }
@@ -92,11 +92,14 @@ class DownloadTest {
         assertArrayEquals(body, File(app.models, "x.gguf").readBytes())
     }
 
-    @Test fun stopCancelsADownload() {
+    @Test fun stoppingAReplyLeavesDownloadsAndClosingTheAppCancelsThem() {
         val app = App()
-        app.bridge.download("http://$host/s.gguf", "s.gguf")
         app.bridge.stop()
-        assertEquals("onDownloadError(\"s.gguf\",\"已取消\")", finished(app, "s.gguf").last())
-        assertEquals("[]", app.bridge.installed())
+        app.bridge.download("http://$host/a.gguf", "a.gguf")
+        assertTrue(finished(app, "a.gguf").last().startsWith("onDownloadDone"))
+        app.bridge.download("http://$host/cut/s.gguf", "s.gguf")
+        app.controller.pause().stop().destroy()
+        assertTrue(finished(app, "s.gguf").last().startsWith("onDownloadError(\"s.gguf\""))
+        assertEquals("[\"a.gguf\"]", app.bridge.installed())
     }
 }

@@ -96,13 +96,21 @@ class EngineTest {
         assertEquals(40, long.size)
         assertEquals(short, long.take(5))
         assertTrue(reply(app, "d", 100000, stop = true).size < 100)
+        app.bridge.generate("e", "hello", 100000, "")
+        app.scripts { it.startsWith("onToken(\"e\"") }
+        assertEquals("ok", app.bridge.load("xiangqi-tiny.gguf"))
+        app.scripts { it == "onDone(\"e\")" }
+        assertEquals(short, reply(app, "f", 5))
     }
 
     @Test fun closingTheActivityFreesTheModel() {
         val app = App()
         writeTinyModel(File(app.models, "tiny.gguf"))
         assertEquals("ok", app.bridge.load("tiny.gguf"))
+        app.bridge.generate("a", "hello", 100000, "")
+        app.scripts { it.startsWith("onToken(\"a\"") }
         app.controller.pause().stop().destroy()
+        app.scripts { it == "onDone(\"a\")" }
         assertEquals("", app.bridge.loaded())
         assertEquals("未加载模型", app.bridge.engineInfo())
     }
