@@ -329,7 +329,7 @@ class Bridge(private val ctx: Context, private val wv: WebView) {
         }.toString()
     }
 
-    fun shutdown() { abort = true; closing = true; unload() }
+    fun shutdown() { closing = true; unload() }
 
     private external fun nativeInit(path: String, nCtx: Int, nThreads: Int): Long
     private external fun nativeSetSampler(h: Long, temp: Float, seed: Int)
