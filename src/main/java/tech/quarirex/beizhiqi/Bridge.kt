@@ -208,8 +208,8 @@ class Bridge(private val ctx: Context, private val wv: WebView) {
             val digest = java.security.MessageDigest.getInstance("SHA-256")
             dst.inputStream().use { ins -> val b = ByteArray(65536)
                 while (true) { val n = ins.read(b); if (n <= 0) break; digest.update(b, 0, n) } }
-            val sha1 = digest.digest().joinToString("") { "%02x".format(it) }
-            emit("onDownloadDone(${jsStr(file)},${dst.length()},${jsStr(sha1)})")
+            val sha256 = digest.digest().joinToString("") { "%02x".format(it) }
+            emit("onDownloadDone(${jsStr(file)},${dst.length()},${jsStr(sha256)})")
         } finally { conn?.disconnect() }
     }
 
