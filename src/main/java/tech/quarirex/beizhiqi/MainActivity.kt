@@ -1,6 +1,7 @@
 package tech.quarirex.beizhiqi
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.webkit.WebView
@@ -30,8 +31,8 @@ class MainActivity : Activity() {
         wv.addJavascriptInterface(bridge, "Android")
 
         // Android 13+ 通知权限
-        if (Build.VERSION.SDK_INT >= 33 &&
-            checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
 
         wv.loadUrl("file:///android_asset/www/index.html")
