@@ -264,9 +264,8 @@ class Bridge(private val ctx: Context, private val wv: WebView) {
             if (!f.exists()) return "文件不存在"
             // Any previous model is freed first. If nativeInit returns 0, nothing stays loaded.
             unload()
-            val n = bestThreads()
-            threadsUsed = n
-            handle = nativeInit(f.absolutePath, 4096, n)
+            threadsUsed = bestThreads()
+            handle = nativeInit(f.absolutePath, 4096, threadsUsed)
             if (handle != 0L) { loadedFile = file; emit("refresh()"); "ok" }
             else "加载失败（内存不足或文件损坏）"
         } catch (e: Throwable) { // UnsatisfiedLinkError 等 Error 也接住

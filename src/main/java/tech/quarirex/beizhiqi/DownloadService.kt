@@ -45,8 +45,7 @@ class DownloadService : Service() {
             // This runs on every build. Creating a channel whose id already exists does not add
             // another one.
             nm.createNotificationChannel(NotificationChannel(CH, "模型下载", NotificationManager.IMPORTANCE_LOW))
-            val b = Notification.Builder(ctx, CH)
-            return b.setContentTitle("正在下载 $name")
+            return Notification.Builder(ctx, CH).setContentTitle("正在下载 $name")
                 .setContentText("$pct%（可以切走或锁屏，下完自动继续）")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOngoing(true)
