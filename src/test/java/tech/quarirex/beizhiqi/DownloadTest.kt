@@ -68,7 +68,6 @@ class DownloadTest {
         assertEquals("[\"m.gguf\"]", app.bridge.installed())
         assertEquals("已存在", app.bridge.download(url, "m.gguf"))
 
-
         val nm = app.controller.get().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         fun shown(key: String) = shadowOf(nm).getNotification(1).extras.getString(key)!!
         assertTrue(shown(Notification.EXTRA_TEXT), shown(Notification.EXTRA_TEXT).matches(Regex("[1-9]\\d%.*")))
